@@ -130,9 +130,9 @@ class BrowserActivity : AppCompatActivity() {
         webSettings.domStorageEnabled = true
 
         findViewById<WebView>(R.id.webview).isVerticalScrollBarEnabled = false
-        findViewById<WebView>(R.id.webview).isVerticalScrollbarOverlay = false
+        findViewById<WebView>(R.id.webview).setVerticalScrollbarOverlay(false)
         findViewById<WebView>(R.id.webview).isHorizontalScrollBarEnabled = false
-        findViewById<WebView>(R.id.webview).isHorizontalScrollbarOverlay = false
+        findViewById<WebView>(R.id.webview).setHorizontalScrollbarOverlay(false)
     }
 
     /**
