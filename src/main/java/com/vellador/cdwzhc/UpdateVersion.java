@@ -254,7 +254,7 @@ public class UpdateVersion {
                 tv_progress.setText(mPercent + "%");
                 pb_progress.setProgress(mPercent);
 
-                if (mPercent >= 100 || downSize == mFileSize)// 下载完成
+                if (mPercent >= 100 || (mFileSize > 0 && downSize == mFileSize))// 下载完成
                     handler.sendEmptyMessage(MSG_HANDLER_DOWNLOAD_SUCCESS);
 
                 if (mPercent < 100 && !isStopDownloading)
