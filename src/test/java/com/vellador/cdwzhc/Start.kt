@@ -30,12 +30,13 @@ class Start {
         println("BrowserActivity: loads ${shadowOf(browser.webView).lastLoadedUrl}")
 
         val offer = App.await { ShadowDialog.getLatestDialog() as AlertDialog? } ?: return println("No update offered")
-        println("版本更新: ${offer.findViewById<TextView>(R.id.tv_update)!!.text}; 更新")
+        val title = offer.findViewById<TextView>(R.id.tv_update)!!.text
+        println("版本更新: $title; 更新")
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val download = App.await { ShadowDialog.getLatestDialog().takeIf { it != offer } }!!
         val tip = App.await(60) { download.findViewById<TextView>(R.id.tv_tip)!!.text.takeIf { it.isNotEmpty() } }
         val size = download.findViewById<TextView>(R.id.tv_size)!!.text
-        val apk = File(Environment.getExternalStorageDirectory(), "download/${offer.findViewById<TextView>(R.id.tv_update)!!.text}.apk")
+        val apk = File(Environment.getExternalStorageDirectory(), "download/$title.apk")
         println("下载: $size $tip, ${apk.length()} bytes in $apk")
     }
 }

@@ -98,7 +98,7 @@ class UpdateVersionTest {
         offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         val download = latestDialog("下载")!!
         App.await(3) { download.takeIf { text(it, R.id.tv_tip) == "请求失败" } }
-        App.await(1) { null }
+        App.await(1) { null } // the progress poll keeps running: it must not turn the failure into 下载完成
         assertEquals("请求失败", text(download, R.id.tv_tip))
         assertEquals("取消", text(download, R.id.tv_button))
 
