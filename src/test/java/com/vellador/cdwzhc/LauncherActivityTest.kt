@@ -65,8 +65,8 @@ class LauncherActivityTest {
         assertNull(launcher.viewPager.adapter)
         assertNull(App.nextStarted(launcher))
 
-        val started = App.await { App.nextStarted(launcher) }
-        assertEquals(BrowserActivity::class.java.name, started!!.component!!.className)
-        assertTrue(launcher.isFinishing)
+        // The timer's thread starts the shop, then finishes: wait for the later of the two.
+        assertEquals(true, App.await { launcher.isFinishing.takeIf { it } })
+        assertEquals(BrowserActivity::class.java.name, App.nextStarted(launcher)!!.component!!.className)
     }
 }
