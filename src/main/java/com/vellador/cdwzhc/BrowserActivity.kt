@@ -323,7 +323,7 @@ class BrowserActivity : AppCompatActivity() {
                 mUploadMessageForAndroid5!!.onReceiveValue(null)
                 mUploadMessageForAndroid5 = null
             } else {
-                if (null == intent && mCameraPhotoPath != null) {
+                if ((null == intent || null == intent.data) && mCameraPhotoPath != null) {
                     val result = arrayOf(Uri.parse(mCameraPhotoPath))
                     mUploadMessageForAndroid5!!.onReceiveValue(result)
                 } else {

@@ -183,8 +183,8 @@ class BrowserActivityTest {
             override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT)
         }
         val handedBack = mutableListOf<List<Uri>?>()
-        val results = listOf(Activity.RESULT_OK to null, Activity.RESULT_OK to Intent().setData(Uri.parse("content://media/2")),
-            Activity.RESULT_CANCELED to null)
+        val results = listOf(Activity.RESULT_OK to null, Activity.RESULT_OK to Intent(),
+            Activity.RESULT_OK to Intent().setData(Uri.parse("content://media/2")), Activity.RESULT_CANCELED to null)
         for ((code, data) in results) {
             shadowOf(browser.webView).webChromeClient.onShowFileChooser(browser.webView, ValueCallback { handedBack += it?.toList() }, params)
             val chooser = shadowOf(browser).nextStartedActivityForResult
@@ -194,7 +194,7 @@ class BrowserActivityTest {
             shadowOf(browser).receiveResult(chooser.intent, code, data)
         }
         val photo = Uri.parse("file:" + File(Environment.getExternalStorageDirectory(), "tmp.png").absolutePath)
-        assertEquals(listOf(listOf(photo), listOf(Uri.parse("content://media/2")), null), handedBack)
+        assertEquals(listOf(listOf(photo), listOf(photo), listOf(Uri.parse("content://media/2")), null), handedBack)
     }
 
     @Test
