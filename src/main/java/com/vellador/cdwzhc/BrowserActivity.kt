@@ -178,10 +178,10 @@ class BrowserActivity : AppCompatActivity() {
                         e.printStackTrace()
                     }
 
-                } else if (url.toLowerCase().contains("tel:")) {
+                } else if (url.toLowerCase().startsWith("tel:")) {
                     val uri = Uri.parse(url)
                     val it = Intent(Intent.ACTION_DIAL, uri)
-                    startActivity(it)
+                    if (it.resolveActivity(packageManager) != null) startActivity(it)
                     return true
                 } else if (url.contains("wpa.qq.com") && url.contains("uin") || url.contains("mqqwpa") && url.contains("uin")) {
 

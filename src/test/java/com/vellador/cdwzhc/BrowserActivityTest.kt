@@ -120,6 +120,7 @@ class BrowserActivityTest {
     fun handsPhoneAndQqLinksOnAndLoadsTheRest() {
         val browser = App.browser()
         val client = shadowOf(browser.webView).webViewClient
+        install("tel", Intent.ACTION_DIAL)
         assertTrue(client.shouldOverrideUrlLoading(browser.webView, "tel:4008001234"))
         assertEquals(Intent.ACTION_DIAL, App.nextStarted(browser)!!.action)
 
