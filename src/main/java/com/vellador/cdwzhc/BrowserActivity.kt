@@ -231,7 +231,8 @@ class BrowserActivity : AppCompatActivity() {
                 openFileChooserImpl(uploadMsg)
             }
 
-            override fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
+            @Suppress("VIRTUAL_MEMBER_HIDDEN") // older WebViews call this hidden method, which the public SDK lacks
+            fun openFileChooser(uploadMsg: ValueCallback<Uri>, acceptType: String, capture: String) {
                 openFileChooserImpl(uploadMsg)
             }
 
