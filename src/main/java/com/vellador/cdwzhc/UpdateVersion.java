@@ -77,6 +77,8 @@ public class UpdateVersion {
             public void onResponse(Call call, Response response) throws IOException {
                 final String body = response.body().string();
                 Log.e("body", body);
+                if (!response.isSuccessful())
+                    return;
 
                 final VersionBean bean = new Gson().fromJson(body, VersionBean.class);
 
