@@ -151,7 +151,7 @@ public class UpdateVersion {
     };
 
     private void DownLoadThread(String url, String title) {
-        if (!url.startsWith("http://"))
+        if (!url.startsWith("http://") && !url.startsWith("https://"))
             url = HOST + url;
 
         Log.e("下载url", url);
