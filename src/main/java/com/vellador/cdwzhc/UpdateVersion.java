@@ -185,7 +185,7 @@ public class UpdateVersion {
                 ResponseBody body = response.body();
 
                 InputStream is;
-                FileOutputStream fos;
+                FileOutputStream fos = null;
                 try {
                     byte[] buffer = new byte[8 * 1024];
                     mFileSize = body.contentLength();
@@ -218,6 +218,10 @@ public class UpdateVersion {
 
                 } catch (Exception e) {
                     handler.sendEmptyMessage(MSG_HANDLER_DOWNLOAD_FAILED);
+                } finally {
+                    body.close();
+                    if (fos != null)
+                        fos.close();
                 }
             }
         });
