@@ -18,6 +18,7 @@ import kotlinx.android.synthetic.main.activity_launcher.*
 
 class LauncherActivity : AppCompatActivity() {
     var curPos = 0
+    var timer: Timer? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -39,13 +40,19 @@ class LauncherActivity : AppCompatActivity() {
             imgLauncher.visibility = View.VISIBLE
             imgLauncher.startAnimation(animation)
             // Leaves the screen after 2000 ms, once the 1000 ms fade has finished.
-            Timer().schedule(object : TimerTask() {
+            timer = Timer()
+            timer?.schedule(object : TimerTask() {
                 override fun run() {
                     startActivity(Intent(this@LauncherActivity, BrowserActivity::class.java))
                     finish()
                 }
             }, 2000)
         }
+    }
+
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
 
     private fun initDatas() {
