@@ -58,14 +58,14 @@ class LauncherActivity : AppCompatActivity() {
     private fun initDatas() {
         val mDatas = ArrayList<ImageView>(4)
 
-        val imgfist = LayoutInflater.from(this).inflate(R.layout.view_image, null) as ImageView
-        imgfist.setImageResource(R.mipmap.launch01)
+        val imgFirst = LayoutInflater.from(this).inflate(R.layout.view_image, null) as ImageView
+        imgFirst.setImageResource(R.mipmap.launch01)
         val imgSecond = LayoutInflater.from(this).inflate(R.layout.view_image, null) as ImageView
         imgSecond.setImageResource(R.mipmap.launch02)
         val imgThird = LayoutInflater.from(this).inflate(R.layout.view_image, null) as ImageView
         imgThird.setImageResource(R.mipmap.launch03)
 
-        mDatas.add(imgfist)
+        mDatas.add(imgFirst)
         mDatas.add(imgSecond)
         mDatas.add(imgThird)
 
