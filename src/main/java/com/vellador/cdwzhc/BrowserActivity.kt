@@ -42,7 +42,7 @@ class BrowserActivity : AppCompatActivity() {
     val FILECHOOSER_RESULTCODE = 1
     var mUploadMessageForAndroid5: ValueCallback<Array<Uri>>? = null
     val FILECHOOSER_RESULTCODE_FOR_ANDROID_5 = 2
-    private val permissions = arrayOf<String>(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+    private val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
     private var mCameraPhotoPath: String? = null
     var exitTime: Long = 0
     var isHome: Boolean = false
@@ -53,14 +53,13 @@ class BrowserActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_browser)
-        progressbar = findViewById<View>(R.id.progressbar) as ProgressBar
-        webView = findViewById<View>(R.id.webview) as WebView
+        progressbar = findViewById<ProgressBar>(R.id.progressbar)
+        webView = findViewById<WebView>(R.id.webview)
         setCookies()
         initWebSettings()
         interceptingURL()
         webView?.loadUrl(UpdateVersion.HOST)
-        val u = UpdateVersion(this)
-        u.checkVersion()
+        UpdateVersion(this).checkVersion()
         // Android M Permission check
         if (Build.VERSION.SDK_INT >= 23) {
             var needRequest = false
@@ -144,10 +143,9 @@ class BrowserActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
                 Log.e("跳转url", url)
                 if (url.toLowerCase().contains("platformapi/startapp")) {
-                    var intent: Intent? = null
                     try {
-                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                        intent!!.addCategory(Intent.CATEGORY_BROWSABLE)
+                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         intent.component = null
                         intent.selector = null
                         if (intent.resolveActivity(packageManager) != null) {
@@ -161,10 +159,9 @@ class BrowserActivity : AppCompatActivity() {
                     }
 
                 } else if (url.toLowerCase().contains("weixin://wap/pay")) {
-                    var intent: Intent? = null
                     try {
-                        intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
-                        intent!!.addCategory(Intent.CATEGORY_BROWSABLE)
+                        val intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME)
+                        intent.addCategory(Intent.CATEGORY_BROWSABLE)
                         intent.component = null
                         intent.selector = null
                         if (intent.resolveActivity(packageManager) != null) {
@@ -180,8 +177,8 @@ class BrowserActivity : AppCompatActivity() {
 
                 } else if (url.toLowerCase().startsWith("tel:")) {
                     val uri = Uri.parse(url)
-                    val it = Intent(Intent.ACTION_DIAL, uri)
-                    if (it.resolveActivity(packageManager) != null) startActivity(it)
+                    val intent = Intent(Intent.ACTION_DIAL, uri)
+                    if (intent.resolveActivity(packageManager) != null) startActivity(intent)
                     return true
                 } else if (url.contains("wpa.qq.com") && url.contains("uin") || url.contains("mqqwpa") && url.contains("uin")) {
 
@@ -349,11 +346,11 @@ class BrowserActivity : AppCompatActivity() {
         val cookies = cs.cookies
 
         // 追加客户端标识 cookie，与已保存的 cookie 一起写入 WebView
-        val cookieTemp = if (cookies.size <= 0)
-            okhttp3.Cookie.Builder().domain("m.shop.example").name("tdmall_cookie_appclientId").value("3").build()
+        val clientIdCookie = if (cookies.size <= 0)
+            Cookie.Builder().domain("m.shop.example").name("tdmall_cookie_appclientId").value("3").build()
         else
-            okhttp3.Cookie.Builder().domain(cookies[0].domain()).name("tdmall_cookie_appclientId").value("3").build()
-        cookies.add(cookieTemp)
+            Cookie.Builder().domain(cookies[0].domain()).name("tdmall_cookie_appclientId").value("3").build()
+        cookies.add(clientIdCookie)
 
         for (cookie in cookies) {
             cookieManager.setCookie("m.shop.example", cookie.name() + "=" + cookie.value() + "; domain=" + cookie.domain() + "; path=" + cookie.path())
