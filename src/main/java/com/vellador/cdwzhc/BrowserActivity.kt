@@ -61,7 +61,7 @@ class BrowserActivity : AppCompatActivity() {
         webView?.loadUrl(UpdateVersion.HOST)
         UpdateVersion(this).checkVersion()
         // Android M Permission check
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             var needRequest = false
             for (permission in permissions) {
                 if (!isGranted(permission)) {
@@ -354,7 +354,7 @@ class BrowserActivity : AppCompatActivity() {
 
         for (cookie in cookies) {
             cookieManager.setCookie("m.shop.example", cookie.name() + "=" + cookie.value() + "; domain=" + cookie.domain() + "; path=" + cookie.path())
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 CookieSyncManager.getInstance().sync()
             } else {
                 CookieManager.getInstance().flush()
