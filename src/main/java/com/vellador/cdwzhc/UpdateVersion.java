@@ -44,8 +44,8 @@ public class UpdateVersion {
     private Context context;
     private long downSize;
     private long mFileSize;
-    private String mFileDir;
-    private File mfile;
+    private String mFilePath;
+    private File mFile;
     private int mPercent;
 
     private Dialog dialog_download;
@@ -108,7 +108,7 @@ public class UpdateVersion {
         builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                DownLoadThread(url, title);
+                downloadApk(url, title);
             }
         });
         builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -150,7 +150,7 @@ public class UpdateVersion {
         }
     };
 
-    private void DownLoadThread(String url, String title) {
+    private void downloadApk(String url, String title) {
         if (!url.startsWith("http://") && !url.startsWith("https://"))
             url = HOST + url;
 
@@ -162,11 +162,11 @@ public class UpdateVersion {
             dir.mkdirs();
         }
 
-        mFileDir = Environment.getExternalStorageDirectory() + "/download/" + title + ".apk";
-        mfile = new File(mFileDir);
+        mFilePath = Environment.getExternalStorageDirectory() + "/download/" + title + ".apk";
+        mFile = new File(mFilePath);
 
-        if (mfile.exists()) {
-            mfile.delete();
+        if (mFile.exists()) {
+            mFile.delete();
         }
 
         createDownloadDialog();
@@ -192,7 +192,7 @@ public class UpdateVersion {
                     downSize = 0;
 
                     is = body.byteStream();
-                    fos = new FileOutputStream(mfile);
+                    fos = new FileOutputStream(mFile);
 
                     handler.sendEmptyMessage(MSG_HANDLER_DOWNLOAD_START);
 
@@ -244,7 +244,7 @@ public class UpdateVersion {
                 if (tv_button.getText().toString().equals("取消")) {
                     dialog_download.dismiss();
                 } else if (tv_button.getText().toString().equals("立即安装")) {
-                    File temp = new File(mFileDir);
+                    File temp = new File(mFilePath);
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setDataAndType(Uri.fromFile(temp),
                             "application/vnd.android.package-archive");
