@@ -99,7 +99,7 @@ public class UpdateVersion {
     private void createUpdateVersionDialog(final String url, final String title) {
 
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_new_version, null);
-        TextView tv_update = (TextView) view.findViewById(R.id.tv_update);
+        TextView tv_update = view.findViewById(R.id.tv_update);
         tv_update.setText(title);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -231,10 +231,10 @@ public class UpdateVersion {
     private void createDownloadDialog() {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_download, null);
 
-        final TextView tv_progress = (TextView) view.findViewById(R.id.tv_progress);
-        tv_size = (TextView) view.findViewById(R.id.tv_size);
-        tv_tip = (TextView) view.findViewById(R.id.tv_tip);
-        tv_button = (TextView) view.findViewById(R.id.tv_button);
+        final TextView tv_progress = view.findViewById(R.id.tv_progress);
+        tv_size = view.findViewById(R.id.tv_size);
+        tv_tip = view.findViewById(R.id.tv_tip);
+        tv_button = view.findViewById(R.id.tv_button);
         tv_size.setText("");
         tv_tip.setText("");
         tv_button.setText("取消");
@@ -252,7 +252,7 @@ public class UpdateVersion {
                 }
             }
         });
-        final ProgressBar pb_progress = (ProgressBar) view.findViewById(R.id.pb_progress);
+        final ProgressBar pb_progress = view.findViewById(R.id.pb_progress);
 
         handler.postDelayed(new Runnable() {
             @Override
